@@ -22,12 +22,13 @@ import in.co.ralnorel.amritacms.models.Staff;
 import in.co.ralnorel.amritacms.models.Student;
 import in.co.ralnorel.amritacms.models.User;
 
-import h.a0;
-import h.b0;
-import h.f_2;
-import h.q;
-import h.v;
-import h.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import in.co.ralnorel.amritacms.R;
 import in.co.ralnorel.amritacms.helpers.AppState;
@@ -65,13 +66,13 @@ public class LoginActivity extends AppCompatActivity {
     private void checkFcmToken() {
         final String url = getString(R.string.domain) + "/api/v1/android/fcm-id";
         if (AppState.authToken != null && !AppState.authToken.isEmpty()) {
-            z.a_2 requestBuilder = new z.a_2();
-            z request = requestBuilder.j(url).a("Authorization", "Bearer " + AppState.authToken).d().b();
-            AppState.httpClient.b(request).E(new f_2() {
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.url(url).addHeader("Authorization", "Bearer " + AppState.authToken).get().build();
+            AppState.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(h.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        final JSONObject json = new JSONObject(response.a().A());
+                        final JSONObject json = new JSONObject(response.body().string());
                         serverFcmToken = json.getString("data");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -97,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(h.e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -124,14 +125,14 @@ public class LoginActivity extends AppCompatActivity {
     private void fetchUserProfile() {
         final String url = getString(R.string.domain) + "/api/v1/auth/me";
         if (AppState.authToken != null && !AppState.authToken.isEmpty()) {
-            final z.a_2 requestBuilder = new z.a_2();
-            z request = requestBuilder.a("Authorization", "Bearer " + AppState.authToken).j(url).d().b();
-            AppState.httpClient.b(request).E(new f_2() {
+            final Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.addHeader("Authorization", "Bearer " + AppState.authToken).url(url).get().build();
+            AppState.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(h.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        final JSONObject json = new JSONObject(response.a().A());
-                        if (response.A()) {
+                        final JSONObject json = new JSONObject(response.body().string());
+                        if (response.isSuccessful()) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -260,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(h.e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -305,15 +306,15 @@ public class LoginActivity extends AppCompatActivity {
     private void sendDeviceToken() {
         final String url = getString(R.string.domain) + "/api/v1/android/fcm-id";
         if (AppState.authToken != null && !AppState.authToken.isEmpty()) {
-            q.a_2 formBuilder = new q.a_2();
-            q formBody = formBuilder.a("id", deviceFcmToken).b();
-            z.a_2 requestBuilder = new z.a_2();
-            z request = requestBuilder.j(url).a("Authorization", "Bearer " + AppState.authToken).h(formBody).b();
-            AppState.httpClient.b(request).E(new f_2() {
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            FormBody formBody = formBuilder.add("id", deviceFcmToken).build();
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.url(url).addHeader("Authorization", "Bearer " + AppState.authToken).post(formBody).build();
+            AppState.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(h.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        final JSONObject json = new JSONObject(response.a().A());
+                        final JSONObject json = new JSONObject(response.body().string());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -342,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(h.e_2 call, IOException exception) {
+                public void onFailure(Call call, IOException exception) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -362,17 +363,17 @@ public class LoginActivity extends AppCompatActivity {
         if (AppUtils.isConnected(this) && AppUtils.validateFields(inputList, this)) {
             saveCredentials();
             showProgress();
-            q.a_2 formBuilder = new q.a_2();
-            q formBody = formBuilder.a("username", usernameInput.getText().toString()).a("password", passwordInput.getText().toString()).b();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            FormBody formBody = formBuilder.add("username", usernameInput.getText().toString()).add("password", passwordInput.getText().toString()).build();
             final String url = getString(R.string.domain) + "/api/v1/auth/login";
-            z.a_2 requestBuilder = new z.a_2();
-            z request = requestBuilder.j(url).h(formBody).b();
-            AppState.httpClient.b(request).E(new f_2() {
+            Request.Builder requestBuilder = new Request.Builder();
+            Request request = requestBuilder.url(url).post(formBody).build();
+            AppState.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(h.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        final JSONObject json = new JSONObject(response.a().A());
-                        if (response.A()) {
+                        final JSONObject json = new JSONObject(response.body().string());
+                        if (response.isSuccessful()) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -413,7 +414,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(h.e_2 call, final IOException exception) {
+                public void onFailure(Call call, final IOException exception) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -458,33 +459,33 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (!gotSurveyAnswers) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.m("Invalid attempt");
-                    alertDialog.g("You did not attend the survey properly. SurveyAnswers are not recorded.");
-                    alertDialog.k("Okay", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Invalid attempt");
+                    alertDialog.setMessage("You did not attend the survey properly. SurveyAnswers are not recorded.");
+                    alertDialog.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.a().show();
+                    alertDialog.create().show();
                 } else {
                     progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage("Submitting survey");
                     progressDialog.show();
                     final String url = getString(R.string.domain) + "/api/v1/submit-survey";
-                    a0 formBody = a0.c(v.d("application/json; charset=utf-8"), json);
-                    z.a_2 requestBuilder = new z.a_2();
-                    z request = requestBuilder.j(url).a("Authorization", "Bearer " + AppState.authToken).h(formBody).b();
+                    RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    Request request = requestBuilder.url(url).addHeader("Authorization", "Bearer " + AppState.authToken).post(formBody).build();
 
-                    AppState.httpClient.b(request).E(new f_2() {
+                    AppState.httpClient.newCall(request).enqueue(new Callback() {
                         private JSONObject submission;
 
                         @Override
-                        public void a(final h.e_2 call, final b0 response) {
+                        public void onResponse(final Call call, final Response response) {
                             try {
-                                submission = new JSONObject(response.a().A());
+                                submission = new JSONObject(response.body().string());
                                 Log.v("Submission", submission.toString());
-                                if (response.A()) {
+                                if (response.isSuccessful()) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -507,15 +508,15 @@ public class LoginActivity extends AppCompatActivity {
                                             dismissProgress();
                                             try {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                                builder.m("Invalid attempt");
-                                                builder.g(submission.getString("error"));
-                                                builder.k("Okay", new DialogInterface.OnClickListener() {
+                                                builder.setTitle("Invalid attempt");
+                                                builder.setMessage(submission.getString("error"));
+                                                builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
                                                     }
                                                 });
-                                                builder.a().show();
+                                                builder.create().show();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -528,7 +529,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(h.e_2 call, final IOException exception) {
+                        public void onFailure(Call call, final IOException exception) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

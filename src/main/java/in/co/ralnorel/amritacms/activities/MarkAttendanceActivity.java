@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -129,7 +131,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         AppUtils.dismissProgress(progressDialog);
-                        AppUtils.showErrorToast(getBaseContext());
+                        AppUtils.showError(getBaseContext());
                         finish();
                     }
                 });
@@ -158,7 +160,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                                     attendanceAdapter.notifyDataSetChanged();
                                     studentsGrid.setBackgroundColor(getResources().getColor(R.color.black));
                                 } catch (Exception e) {
-                                    AppUtils.showErrorToast(getBaseContext());
+                                    AppUtils.showError(getBaseContext());
                                     finish();
                                     e.printStackTrace();
                                 }
@@ -172,7 +174,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                                 try {
                                     AppUtils.showToast(getApplicationContext(), json.getString("error"));
                                 } catch (Exception e) {
-                                    AppUtils.showErrorToast(getApplicationContext());
+                                    AppUtils.showError(getApplicationContext());
                                 }
                                 AppUtils.dismissProgress(progressDialog);
                                 finish();
@@ -184,7 +186,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             AppUtils.dismissProgress(progressDialog);
-                            AppUtils.showErrorToast(getBaseContext());
+                            AppUtils.showError(getBaseContext());
                             finish();
                         }
                     });
@@ -278,8 +280,8 @@ public class MarkAttendanceActivity extends AppCompatActivity {
 
     private void showConfirmation() {
         int presentCount = 0, absentCount = 0;
-        if (AppUtils.shouldWarn()) {
-            AppUtils.showWarning(getBaseContext());
+        if (AppUtils.shouldRefresh()) {
+            AppUtils.refresh(getBaseContext());
         }
         for (int i = 0; i < MarkAttendanceActivity.this.students.size(); i++) {
             Student student = MarkAttendanceActivity.this.students.get(i);
@@ -306,7 +308,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+                submitAttendance(hoursPresent);
             }
         });
         builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -317,5 +319,66 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         });
         builder.setCancelable(false);
         builder.create().show();
+    }
+
+    private void submitAttendance(ArrayList<String> hoursPresent) {
+        ArrayList<String> absentees = new ArrayList<>();
+        for (Student student : students) {
+            if (!student.isPresent()) {
+                absentees.add(student.getRollNo());
+            }
+        }
+        FormBody formBody = new FormBody.Builder()
+                .add("classId", String.valueOf(classId))
+                .add("entered_on", markingDate)
+                .add("hours", TextUtils.join(",", hoursPresent))
+                .add("absentees", TextUtils.join(",", absentees))
+                .build();
+        Request request = new Request.Builder()
+                .url(getString(R.string.domain) + "/api/v1/attendance/mark")
+                .header("Authorization", "Bearer " + AppState.authToken)
+                .post(formBody)
+                .build();
+        progressDialog.show();
+        AppState.httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.dismissProgress(progressDialog);
+                        AppUtils.showError(MarkAttendanceActivity.this);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, final Response response) {
+                try {
+                    final JSONObject json = new JSONObject(response.body().string());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.dismissProgress(progressDialog);
+                            if (response.isSuccessful()) {
+                                AppUtils.showToast(getApplicationContext(), json.optString("message"));
+                                finish();
+                            } else {
+                                AppUtils.showDialog(MarkAttendanceActivity.this, json.optString("error"), "Error");
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.dismissProgress(progressDialog);
+                            AppUtils.showError(MarkAttendanceActivity.this);
+                        }
+                    });
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 }

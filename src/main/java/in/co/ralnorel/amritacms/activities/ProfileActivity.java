@@ -12,9 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import shared.cms.core.lib.models.Student;
+import in.co.ralnorel.amritacms.models.Student;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -129,14 +130,14 @@ public class ProfileActivity extends AppCompatActivity {
                         } else {
                             student.setHostelDetails(false, null, null, null, null);
                         }
-                        student.setAcademicRecord(json.getString("blood_group"), json.getString("dob"), json.getString("cgpa"), json.getString("mother_tongue"), json.getString("uuid"), json.getString("joining_year"), json.getJSONArray("sgpa"), json.getInt("current_arrears"), json.getInt("total_arrears"), json.getString("current_semester"), json.getInt("activeDispAction"), json.getInt("totalDispAction"));
-                        student.setPassDetails(json.getString("in_status"), json.getInt("total_passes_taken"));
+                        student.setPersonalDetails(json.getString("blood_group"), json.getString("dob"), json.getString("cgpa"), json.getString("mother_tongue"), json.getString("uuid"), json.getString("joining_year"), json.getJSONArray("sgpa"), json.getInt("current_arrears"), json.getInt("total_arrears"), json.getString("current_semester"), json.getInt("activeDispAction"), json.getInt("totalDispAction"));
+                        student.setPassStatus(json.getString("in_status"), json.getInt("total_passes_taken"));
                         JSONObject parents = json.getJSONObject("parents");
-                        student.setContactDetails(parents.getJSONObject("father"), parents.getJSONObject("mother"), parents.getJSONObject("guardian"), json.getJSONObject("communication_address"), json.getJSONObject("permanent_address"));
+                        student.setFamilyDetails(parents.getJSONObject("father"), parents.getJSONObject("mother"), parents.getJSONObject("guardian"), json.getJSONObject("communication_address"), json.getJSONObject("permanent_address"));
                         ProfileActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtils.dismissDialog(progressDialog);
+                                AppUtils.dismissProgress(progressDialog);
                                 showDetails();
                                 student.loadImage((ImageView) findViewById(R.id.profile_image), ProfileActivity.this, "profile-pic");
                             }
@@ -147,9 +148,9 @@ public class ProfileActivity extends AppCompatActivity {
                             public void run() {
                                 try {
                                     AppUtils.showToast(ProfileActivity.this, json.getString("error"));
-                                    AppUtils.dismissDialog(progressDialog);
+                                    AppUtils.dismissProgress(progressDialog);
                                 } catch (Exception e) {
-                                    AppUtils.showConnectionError(ProfileActivity.this);
+                                    AppUtils.showError(ProfileActivity.this);
                                     e.printStackTrace();
                                 }
                                 onBackPressed();
@@ -160,8 +161,8 @@ public class ProfileActivity extends AppCompatActivity {
                     ProfileActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.dismissDialog(progressDialog);
-                            AppUtils.showConnectionError(ProfileActivity.this);
+                            AppUtils.dismissProgress(progressDialog);
+                            AppUtils.showError(ProfileActivity.this);
                             onBackPressed();
                         }
                     });
@@ -174,8 +175,8 @@ public class ProfileActivity extends AppCompatActivity {
                 ProfileActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.dismissDialog(progressDialog);
-                        AppUtils.showConnectionError(ProfileActivity.this);
+                        AppUtils.dismissProgress(progressDialog);
+                        AppUtils.showError(ProfileActivity.this);
                         e.printStackTrace();
                         onBackPressed();
                     }
@@ -263,16 +264,17 @@ public class ProfileActivity extends AppCompatActivity {
             }
             getSupportActionBar().setTitle(name + "'s Profile");
             student = (Student) AppState.user;
-            student.showProfileImage(this, (ImageView) findViewById(R.id.profile_image));
+            student.loadImage((ImageView) findViewById(R.id.profile_image), this, "profile-pic");
             findViewById(R.id.signature).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d.d.a.a_2 builder = new d.d.a.a_2(ProfileActivity.this);
-                    builder.m("Your Signature");
-                    builder.d(Color.parseColor("#ffffff"));
-                    builder.n(View.inflate(ProfileActivity.this, R.layout.signature_layout, null));
-                    student.showSignature(ProfileActivity.this, (ImageView) builder.b().findViewById(R.id.signature));
-                    builder.o();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
+                    builder.setTitle("Your Signature");
+                    View signatureView = View.inflate(ProfileActivity.this, R.layout.signature_layout, null);
+                    signatureView.setBackgroundColor(Color.parseColor("#ffffff"));
+                    builder.setView(signatureView);
+                    student.loadImage((ImageView) signatureView.findViewById(R.id.signature), ProfileActivity.this, "signature");
+                    builder.show();
                 }
             });
             showDetails();

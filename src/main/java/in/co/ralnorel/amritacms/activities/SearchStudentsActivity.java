@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import shared.cms.core.lib.adapters.StudentAdapter;
-import shared.cms.core.lib.models.Student;
+import app.core.lib.common.adapters.StudentAdapter;
+import in.co.ralnorel.amritacms.models.Student;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -62,7 +62,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
                                     }
                                     resultList.setAdapter(new StudentAdapter(SearchStudentsActivity.this, students));
                                 } catch (Exception e) {
-                                    AppUtils.showUnexpectedError(SearchStudentsActivity.this);
+                                    AppUtils.showError(SearchStudentsActivity.this);
                                     e.printStackTrace();
                                 }
                             }
@@ -72,9 +72,9 @@ public class SearchStudentsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    AppUtils.showAlert(SearchStudentsActivity.this, json.getString("error"), "Error");
+                                    AppUtils.showDialog(SearchStudentsActivity.this, json.getString("error"), "Error");
                                 } catch (JSONException e) {
-                                    AppUtils.showUnexpectedError(SearchStudentsActivity.this);
+                                    AppUtils.showError(SearchStudentsActivity.this);
                                     e.printStackTrace();
                                 }
                             }
@@ -84,7 +84,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
                     SearchStudentsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showUnexpectedError(SearchStudentsActivity.this);
+                            AppUtils.showError(SearchStudentsActivity.this);
                         }
                     });
 
@@ -97,7 +97,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
                 SearchStudentsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showConnectionError(SearchStudentsActivity.this);
+                        AppUtils.showError(SearchStudentsActivity.this);
                     }
                 });
             }
@@ -117,8 +117,8 @@ public class SearchStudentsActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (AppUtils.isTokenExpired())
-                    AppUtils.refreshToken(getBaseContext());
+                if (AppUtils.shouldRefresh())
+                    AppUtils.refresh(getBaseContext());
                 if (s.length() > 2)
                     searchStudents(s.toString());
             }

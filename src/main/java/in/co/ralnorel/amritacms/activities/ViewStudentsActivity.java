@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.lib.common.adapters.StudentAdapter;
-import app.core.lib.common.models.Student;
+import in.co.ralnorel.amritacms.models.Student;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -63,7 +63,7 @@ public class ViewStudentsActivity extends AppCompatActivity {
                                     for (int i = 0; i < studentsJsonArray.length(); i++) {
                                         JSONObject studentJson = studentsJsonArray.getJSONObject(i);
                                         Student student = new Student(studentJson.getString("roll_no"), null);
-                                        student.setDetails(studentJson.getString("name"),
+                                        student.setBasicDetails(studentJson.getString("name"),
                                                 studentJson.getString("mobile"),
                                                 studentJson.getString("email"),
                                                 studentJson.getString("gender"));
@@ -84,7 +84,7 @@ public class ViewStudentsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    AppUtils.showAlert(ViewStudentsActivity.this, json.getString("error"), "Error");
+                                    AppUtils.showDialog(ViewStudentsActivity.this, json.getString("error"), "Error");
                                 } catch (JSONException e) {
                                     AppUtils.showError(ViewStudentsActivity.this);
                                     e.printStackTrace();

@@ -19,6 +19,7 @@ import in.co.ralnorel.amritacms.activities.SearchStudentsActivity;
 import in.co.ralnorel.amritacms.activities.SettingsActivity;
 import in.co.ralnorel.amritacms.activities.ViewPassesActivity;
 import in.co.ralnorel.amritacms.activities.ViewStudentsActivity;
+import in.co.ralnorel.amritacms.helpers.AppState;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,6 +107,15 @@ public class HomeTest extends PortalTest {
         settle();
         assertEquals(1, results.getAdapter().getCount());
         assertEquals(MEERA, ((TextView) results.getAdapter().getView(0, null, results).findViewById(android.R.id.text2)).getText());
+
+        // Two searches whose responses both arrive before the main thread runs either
+        box.setText("meera");
+        box.setText("meer");
+        while (AppState.httpClient.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        settle();
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test

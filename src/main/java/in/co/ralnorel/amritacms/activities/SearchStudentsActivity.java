@@ -45,13 +45,13 @@ public class SearchStudentsActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 JSONObject json;
                 try {
-                    students = new ArrayList<>();
                     json = new JSONObject(response.body().string());
                     if (response.isSuccessful()) {
                         SearchStudentsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    students = new ArrayList<>();
                                     JSONArray studentsArray = json.getJSONArray("data");
                                     for (int iter = 0; iter < studentsArray.length(); iter++) {
                                         JSONObject s = studentsArray.getJSONObject(iter);

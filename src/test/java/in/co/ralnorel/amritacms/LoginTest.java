@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -57,15 +58,18 @@ public class LoginTest extends PortalTest {
     }
 
     @Test
-    public void rememberMeKeepsTheUsername() throws Exception {
+    public void rememberMeKeepsTheCredentials() throws Exception {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) activity.findViewById(R.id.username)).setText(MEERA);
         ((EditText) activity.findViewById(R.id.password)).setText("meera123");
         ((CheckBox) activity.findViewById(R.id.remember_me)).setChecked(true);
         activity.findViewById(R.id.login).performClick();
         settle();
-        EditText username = Robolectric.setupActivity(LoginActivity.class).findViewById(R.id.username);
-        assertEquals(MEERA, username.getText().toString());
+        String stored = activity.getSharedPreferences("user", Context.MODE_PRIVATE).getString("password", null);
+        assertFalse(stored.contains("meera123"));
+        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals(MEERA, ((EditText) again.findViewById(R.id.username)).getText().toString());
+        assertEquals("meera123", ((EditText) again.findViewById(R.id.password)).getText().toString());
     }
 
     @Test

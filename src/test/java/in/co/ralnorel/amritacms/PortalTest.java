@@ -21,9 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import keystore.AndroidKeyStore;
 import portal.PortalServer;
 
-// Starts the portal stand-in on the address of R.string.domain for each test
+// Starts the portal stand-in on the address of R.string.domain, and a fresh keystore, for each test
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
     protected static final String ARJUN = "cb.en.u4cse20101", MEERA = "cb.en.u4cse20102";
@@ -33,6 +34,7 @@ public abstract class PortalTest {
     public void startPortal() throws Exception {
         String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
         portal = new PortalServer(Uri.parse(domain).getPort());
+        AndroidKeyStore.install();
     }
 
     @After

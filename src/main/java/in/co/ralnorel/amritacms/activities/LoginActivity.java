@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
     private void restoreCredentials() {
         SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
         username = preferences.getString("username", null);
-        password = preferences.getString("password", null);
+        password = AppUtils.decrypt(preferences.getString("password", null));
         usernameInput.setText(username);
         passwordInput.setText(password);
         passwordInput.setSelection(passwordInput.getText().length());
@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity {
         String password = null;
         if (rememberMeCheckBox.isChecked()) {
             editor.putString("username", usernameInput.getText().toString());
-            password = passwordInput.getText().toString();
+            password = AppUtils.encrypt(passwordInput.getText().toString());
         } else
             editor.putString("username", null);
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import app.core.lib.common.models.Pass;
-import app.core.lib.common.models.PassRepository;
+import in.co.ralnorel.amritacms.models.Pass;
+import in.co.ralnorel.amritacms.models.PassRepository;
 
 import in.co.ralnorel.amritacms.helpers.AppState;
 import in.co.ralnorel.amritacms.helpers.AppUtils;

@@ -32,8 +32,8 @@ import okhttp3.Response;
 import in.co.ralnorel.amritacms.R;
 import in.co.ralnorel.amritacms.helpers.AppState;
 import in.co.ralnorel.amritacms.helpers.AppUtils;
-import com.attendance.app.ui.adapters.StudentAdapter;
-import com.attendance.app.ui.models.Student;
+import in.co.ralnorel.amritacms.attendance.adapters.StudentAdapter;
+import in.co.ralnorel.amritacms.attendance.models.Student;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.lib.common.adapters.StudentAdapter;
+import in.co.ralnorel.amritacms.adapters.StudentAdapter;
 import in.co.ralnorel.amritacms.models.Student;
 
 import okhttp3.Call;

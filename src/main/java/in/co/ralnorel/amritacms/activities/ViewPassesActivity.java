@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import app.core.lib.common.adapters.PassAdapter;
-import app.core.lib.common.models.Pass;
-import app.core.lib.common.models.PassRepository;
+import in.co.ralnorel.amritacms.adapters.PassAdapter;
+import in.co.ralnorel.amritacms.models.Pass;
+import in.co.ralnorel.amritacms.models.PassRepository;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -1,7 +1,6 @@
 package in.co.ralnorel.amritacms.helpers;
 
-import app.core.lib.common.models.Pass;
-
+import in.co.ralnorel.amritacms.models.Pass;
 import in.co.ralnorel.amritacms.models.User;
 
 import java.util.ArrayList;

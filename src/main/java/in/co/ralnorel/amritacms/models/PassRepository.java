@@ -1,4 +1,4 @@
-package app.core.lib.common.models;
+package in.co.ralnorel.amritacms.models;
 
 import in.co.ralnorel.amritacms.helpers.AppState;
 

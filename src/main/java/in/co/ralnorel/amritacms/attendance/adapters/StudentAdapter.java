@@ -1,4 +1,4 @@
-package com.attendance.app.ui.adapters;
+package in.co.ralnorel.amritacms.attendance.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.attendance.app.ui.models.Student;
+import in.co.ralnorel.amritacms.attendance.models.Student;
 
 import in.co.ralnorel.amritacms.R;
 

@@ -1,4 +1,4 @@
-package app.core.lib.common.models;
+package in.co.ralnorel.amritacms.models;
 
 public class Pass {
     private long id;

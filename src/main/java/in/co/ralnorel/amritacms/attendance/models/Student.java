@@ -1,4 +1,4 @@
-package com.attendance.app.ui.models;
+package in.co.ralnorel.amritacms.attendance.models;
 
 // A student of the class whose attendance is being marked
 public class Student {

@@ -1,4 +1,4 @@
-package app.core.lib.common.adapters;
+package in.co.ralnorel.amritacms.adapters;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,11 +7,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.lib.common.models.Pass;
-
 import in.co.ralnorel.amritacms.R;
 import in.co.ralnorel.amritacms.activities.ViewPassesActivity;
 import in.co.ralnorel.amritacms.helpers.AppState;
+import in.co.ralnorel.amritacms.models.Pass;
 import in.co.ralnorel.amritacms.models.Staff;
 import in.co.ralnorel.amritacms.models.Student;
 

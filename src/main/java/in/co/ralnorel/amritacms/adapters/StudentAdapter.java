@@ -1,4 +1,4 @@
-package app.core.lib.common.adapters;
+package in.co.ralnorel.amritacms.adapters;
 
 import android.content.Context;
 import android.content.Intent;

@@ -57,8 +57,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
 
-        public SettingsAdapter(Context context, ArrayList<SettingsItem> users) {
-            super(context, 0, users);
+        public SettingsAdapter(Context context, ArrayList<SettingsItem> items) {
+            super(context, 0, items);
         }
 
         @Override

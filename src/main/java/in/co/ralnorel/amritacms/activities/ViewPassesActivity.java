@@ -122,8 +122,8 @@ public class ViewPassesActivity extends AppCompatActivity {
         filterList.add("Expired");
         filterList.add("All");
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(ViewPassesActivity.this, android.R.layout.simple_list_item_1, filterList);
-        passFilter.setAdapter(adapter1);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(ViewPassesActivity.this, android.R.layout.simple_list_item_1, filterList);
+        passFilter.setAdapter(filterAdapter);
         passFilter.setSelection(0);
     }
 
@@ -134,9 +134,8 @@ public class ViewPassesActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    public void approvePass(Pass passA) {
+    public void approvePass(Pass pass) {
         progressDialog.setMessage("Approving pass");
-        final Pass pass = passA;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_layout);
         final TextView contentView = dialog.findViewById(R.id.content);
@@ -171,9 +170,8 @@ public class ViewPassesActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                boolean content = response.isSuccessful();
                 try {
-                    if (content) {
+                    if (response.isSuccessful()) {
                         contentView.setText(new JSONObject(response.body().string()).getString("message"));
                         dialog.findViewById(R.id.container).setBackgroundColor(getResources().getColor(R.color.green));
                     } else {
@@ -201,10 +199,9 @@ public class ViewPassesActivity extends AppCompatActivity {
         });
     }
 
-    public void cancelPass(final Pass passA) {
+    public void cancelPass(final Pass pass) {
         progressDialog.setMessage("Cancelling pass");
         progressDialog.show();
-        final Pass pass = passA;
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_layout);
         final TextView contentView = dialog.findViewById(R.id.content);
@@ -239,9 +236,8 @@ public class ViewPassesActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                boolean content = response.isSuccessful();
                 try {
-                    if (content) {
+                    if (response.isSuccessful()) {
                         contentView.setText(new JSONObject(response.body().string()).getString("message"));
                     } else {
                         String passData = response.body().string();

@@ -551,9 +551,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        usernameInput = (EditText) findViewById(R.id.username);
-        passwordInput = (PasswordView) findViewById(R.id.password);
-        rememberMeCheckBox = (CheckBox) findViewById(R.id.remember_me);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        rememberMeCheckBox = findViewById(R.id.remember_me);
         progressDialog = new ProgressDialog(this);
         restoreCredentials();
 

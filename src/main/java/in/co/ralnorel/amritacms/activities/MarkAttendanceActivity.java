@@ -77,8 +77,8 @@ public class MarkAttendanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mark_attendance);
-        studentsGrid = (GridView) findViewById(R.id.students_list);
-        submitButton = (Button) findViewById(R.id.submit);
+        studentsGrid = findViewById(R.id.students_list);
+        submitButton = findViewById(R.id.submit);
         className = getIntent().getStringExtra("classname");
         markingDate = getIntent().getStringExtra("marking-date");
         classId = getIntent().getLongExtra("classId", 0);
@@ -97,7 +97,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 final Dialog hourSelector = new Dialog(MarkAttendanceActivity.this);
                 hourSelector.setContentView(R.layout.hours_selection_dialog);
                 hourSelector.setCancelable(false);
-                GridView hoursGrid = (GridView) hourSelector.findViewById(R.id.hours);
+                GridView hoursGrid = hourSelector.findViewById(R.id.hours);
                 hoursGrid.setAdapter(new HourAdapter(MarkAttendanceActivity.this, hours));
                 hourSelector.show();
                 View cancel = hourSelector.findViewById(R.id.cancel), submit = hourSelector.findViewById(R.id.submit);
@@ -263,7 +263,7 @@ public class MarkAttendanceActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.hour_item_with_checkbox, parent, false);
             }
             final HourSlot hourSlot = getItem(position);
-            CheckBox hour = (CheckBox) convertView.findViewById(R.id.hour);
+            CheckBox hour = convertView.findViewById(R.id.hour);
             hour.setText(String.valueOf(hourSlot.getHour()));
             // Detach the listener of a recycled view before restoring the checked state
             hour.setOnCheckedChangeListener(null);

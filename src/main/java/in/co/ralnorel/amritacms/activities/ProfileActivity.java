@@ -139,7 +139,7 @@ public class ProfileActivity extends AppCompatActivity {
                             public void run() {
                                 AppUtils.dismissProgress(progressDialog);
                                 showDetails();
-                                student.loadImage((ImageView) findViewById(R.id.profile_image), ProfileActivity.this, "profile-pic");
+                                student.loadImage(findViewById(R.id.profile_image), ProfileActivity.this, "profile-pic");
                             }
                         });
                     } else {
@@ -190,42 +190,42 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        rollNoView = (TextView) findViewById(R.id.rollno);
-        nameView = (TextView) findViewById(R.id.name);
-        mobileView = (TextView) findViewById(R.id.mobile);
-        emailView = (TextView) findViewById(R.id.email);
-        campusView = (TextView) findViewById(R.id.campus);
-        programView = (TextView) findViewById(R.id.program);
-        branchView = (TextView) findViewById(R.id.branch);
-        sectionView = (TextView) findViewById(R.id.section);
-        joiningView = (TextView) findViewById(R.id.joining);
-        dobView = (TextView) findViewById(R.id.dob);
-        bloodGroupView = (TextView) findViewById(R.id.blood_group);
-        advisorView = (TextView) findViewById(R.id.advisor);
-        cgpaView = (TextView) findViewById(R.id.cgpa);
-        currentArrearsView = (TextView) findViewById(R.id.current_arrears);
-        totalArrearsView = (TextView) findViewById(R.id.total_arrears);
-        activeDispActionView = (TextView) findViewById(R.id.active_disp_action);
-        totalDispActionView = (TextView) findViewById(R.id.total_disp_action);
-        hostelNameView = (TextView) findViewById(R.id.hostel_name);
-        roomNoView = (TextView) findViewById(R.id.room_no);
-        wardenView = (TextView) findViewById(R.id.warden);
-        cfwsView = (TextView) findViewById(R.id.cfws);
-        fatherNameView = (TextView) findViewById(R.id.father_name);
-        fatherMobileView = (TextView) findViewById(R.id.father_mobile);
-        fatherEmailView = (TextView) findViewById(R.id.father_email);
-        motherNameView = (TextView) findViewById(R.id.mother_name);
-        motherMobileView = (TextView) findViewById(R.id.mother_mobile);
-        motherEmailView = (TextView) findViewById(R.id.mother_email);
-        commAddressView = (TextView) findViewById(R.id.comm_address);
-        perAddressView = (TextView) findViewById(R.id.per_address);
-        totalPassesView = (TextView) findViewById(R.id.total_passes);
-        statusView = (TextView) findViewById(R.id.status);
-        sgpaButton = (TextView) findViewById(R.id.sgpa_button);
-        genderView = (TextView) findViewById(R.id.gender);
-        fatherView = (TextView) findViewById(R.id.father);
-        motherView = (TextView) findViewById(R.id.mother);
-        semesterView = (TextView) findViewById(R.id.semester);
+        rollNoView = findViewById(R.id.rollno);
+        nameView = findViewById(R.id.name);
+        mobileView = findViewById(R.id.mobile);
+        emailView = findViewById(R.id.email);
+        campusView = findViewById(R.id.campus);
+        programView = findViewById(R.id.program);
+        branchView = findViewById(R.id.branch);
+        sectionView = findViewById(R.id.section);
+        joiningView = findViewById(R.id.joining);
+        dobView = findViewById(R.id.dob);
+        bloodGroupView = findViewById(R.id.blood_group);
+        advisorView = findViewById(R.id.advisor);
+        cgpaView = findViewById(R.id.cgpa);
+        currentArrearsView = findViewById(R.id.current_arrears);
+        totalArrearsView = findViewById(R.id.total_arrears);
+        activeDispActionView = findViewById(R.id.active_disp_action);
+        totalDispActionView = findViewById(R.id.total_disp_action);
+        hostelNameView = findViewById(R.id.hostel_name);
+        roomNoView = findViewById(R.id.room_no);
+        wardenView = findViewById(R.id.warden);
+        cfwsView = findViewById(R.id.cfws);
+        fatherNameView = findViewById(R.id.father_name);
+        fatherMobileView = findViewById(R.id.father_mobile);
+        fatherEmailView = findViewById(R.id.father_email);
+        motherNameView = findViewById(R.id.mother_name);
+        motherMobileView = findViewById(R.id.mother_mobile);
+        motherEmailView = findViewById(R.id.mother_email);
+        commAddressView = findViewById(R.id.comm_address);
+        perAddressView = findViewById(R.id.per_address);
+        totalPassesView = findViewById(R.id.total_passes);
+        statusView = findViewById(R.id.status);
+        sgpaButton = findViewById(R.id.sgpa_button);
+        genderView = findViewById(R.id.gender);
+        fatherView = findViewById(R.id.father);
+        motherView = findViewById(R.id.mother);
+        semesterView = findViewById(R.id.semester);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait..");
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -264,7 +264,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
             getSupportActionBar().setTitle(name + "'s Profile");
             student = (Student) AppState.user;
-            student.loadImage((ImageView) findViewById(R.id.profile_image), this, "profile-pic");
+            student.loadImage(findViewById(R.id.profile_image), this, "profile-pic");
             findViewById(R.id.signature).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -273,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity {
                     View signatureView = View.inflate(ProfileActivity.this, R.layout.signature_layout, null);
                     signatureView.setBackgroundColor(Color.parseColor("#ffffff"));
                     builder.setView(signatureView);
-                    student.loadImage((ImageView) signatureView.findViewById(R.id.signature), ProfileActivity.this, "signature");
+                    student.loadImage(signatureView.findViewById(R.id.signature), ProfileActivity.this, "signature");
                     builder.show();
                 }
             });
@@ -298,7 +298,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 Dialog sgpasDialog = new Dialog(ProfileActivity.this);
                 sgpasDialog.setContentView(R.layout.sgpa_dialog);
-                ListView list = (ListView) sgpasDialog.findViewById(R.id.sgpa_list);
+                ListView list = sgpasDialog.findViewById(R.id.sgpa_list);
                 list.setAdapter(adapter);
                 sgpasDialog.show();
             }

@@ -108,8 +108,8 @@ public class SearchStudentsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_students);
-        searchBox = (EditText) findViewById(R.id.search);
-        resultList = (ListView) findViewById(R.id.list);
+        searchBox = findViewById(R.id.search);
+        resultList = findViewById(R.id.list);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -175,8 +175,7 @@ public class ViewPassesActivity extends AppCompatActivity {
                         contentView.setText(new JSONObject(response.body().string()).getString("message"));
                         dialog.findViewById(R.id.container).setBackgroundColor(getResources().getColor(R.color.green));
                     } else {
-                        String passData = response.body().string();
-                        JSONObject json = new JSONObject(passData);
+                        JSONObject json = new JSONObject(response.body().string());
                         contentView.setText(json.getString("error"));
                     }
                 } catch (JSONException e) {
@@ -240,8 +239,7 @@ public class ViewPassesActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         contentView.setText(new JSONObject(response.body().string()).getString("message"));
                     } else {
-                        String passData = response.body().string();
-                        JSONObject json = new JSONObject(passData);
+                        JSONObject json = new JSONObject(response.body().string());
                         contentView.setText(json.getString("error"));
                     }
                 } catch (JSONException e) {

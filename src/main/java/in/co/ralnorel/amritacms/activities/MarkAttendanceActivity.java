@@ -283,8 +283,8 @@ public class MarkAttendanceActivity extends AppCompatActivity {
         if (AppUtils.shouldRefresh()) {
             AppUtils.refresh(getBaseContext());
         }
-        for (int i = 0; i < MarkAttendanceActivity.this.students.size(); i++) {
-            Student student = MarkAttendanceActivity.this.students.get(i);
+        for (int i = 0; i < students.size(); i++) {
+            Student student = students.get(i);
             if (student.isPresent()) {
                 presentCount++;
             } else {
@@ -292,15 +292,15 @@ public class MarkAttendanceActivity extends AppCompatActivity {
             }
         }
         ArrayList<String> hoursPresent = new ArrayList<>();
-        for (int j = 0; j < MarkAttendanceActivity.this.hours.size(); j++) {
-            if (MarkAttendanceActivity.this.hours.get(j).isChecked()) {
-                hoursPresent.add(String.valueOf(MarkAttendanceActivity.this.hours.get(j).getHour()));
+        for (int j = 0; j < hours.size(); j++) {
+            if (hours.get(j).isChecked()) {
+                hoursPresent.add(String.valueOf(hours.get(j).getHour()));
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(MarkAttendanceActivity.this);
         builder.setTitle("Confirmation");
         builder.setMessage(Html.fromHtml("This is to acknowledge that you are marking attendance for <strong>" + className +
-                "</strong> on <strong>" + MarkAttendanceActivity.this.markingDate + "</strong><br><br>" +
+                "</strong> on <strong>" + markingDate + "</strong><br><br>" +
                 "Students Present : <strong><font color='#28b62c'>" + presentCount + " </font></strong><br>" +
                 "Students Absent  : <strong><font color='#AA0000'>" + absentCount + " </font></strong><br>" +
                 "Total            : <strong><font color='#16202b'>" + (absentCount + presentCount) + " </font></strong><br>" +
